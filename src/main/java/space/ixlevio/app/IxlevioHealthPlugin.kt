@@ -203,7 +203,7 @@ class IxlevioHealthPlugin : Plugin() {
                         if (mins > obj.optLong("mainMin", 0L)) {
                             obj.put("mainMin", mins)
                             // Store the actual record
-                            mainSleeps[obj.getString("day")] = s
+                            mainSleeps[day.toString()] = s
                             // Bedtime and wake time of the main sleep
                             obj.put("bedtime", s.startTime.atZone(zone).toLocalTime().withNano(0).withSecond(0).toString())
                             obj.put("wake", s.endTime.atZone(zone).toLocalTime().withNano(0).withSecond(0).toString())
