@@ -22,13 +22,23 @@ object Bridged {
     }
 
     /** Posts a plugin call to the bridge and returns the message that the bridge sends back to the WebView. */
-    fun call(a: MainActivity, plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject {
+    fun call(a: MainActivity, plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject =
+        answer(a, post(a, plugin, method, options))
+
+    /** Posts a plugin call to the bridge and returns its callback id. */
+    fun post(a: MainActivity, plugin: String, method: String, options: JSONObject = JSONObject()): String {
         val id = "test${next++}"
-        val web = shadowOf(a.bridge.webView)
-        (web.getJavascriptInterface("androidBridge") as MessageHandler).postMessage(
+        (shadowOf(a.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(
             JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
                 .put("methodName", method).put("options", options).toString()
         )
+        shadowOf(Looper.getMainLooper()).idle()
+        return id
+    }
+
+    /** Waits for the message that the bridge sends back to the WebView for the call [id]. */
+    fun answer(a: MainActivity, id: String): JSONObject {
+        val web = shadowOf(a.bridge.webView)
         val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -38,7 +48,7 @@ object Bridged {
             }
             Thread.sleep(10)
         }
-        throw AssertionError("no answer to $plugin.$method")
+        throw AssertionError("no answer to $id")
     }
 
     /** The start page that the bridge's local server serves to the WebView. */
