@@ -8,44 +8,22 @@
 package stubs;
 
 import android.content.Context;
-import android.health.connect.AggregateRecordsGroupedByPeriodResponse;
-import android.health.connect.AggregateRecordsRequest;
-import android.health.connect.AggregateRecordsResponse;
-import android.health.connect.AggregateResult;
-import android.health.connect.HealthConnectException;
-import android.health.connect.HealthConnectManager;
-import android.health.connect.InsertRecordsResponse;
-import android.health.connect.LocalTimeRangeFilter;
-import android.health.connect.ReadRecordsRequest;
-import android.health.connect.ReadRecordsRequestUsingFilters;
-import android.health.connect.ReadRecordsResponse;
-import android.health.connect.TimeInstantRangeFilter;
-import android.health.connect.TimeRangeFilter;
+import android.health.connect.*;
 import android.health.connect.aidl.IHealthConnectService;
-import android.health.connect.datatypes.AggregationType;
-import android.health.connect.datatypes.HeartRateRecord;
-import android.health.connect.datatypes.InstantRecord;
-import android.health.connect.datatypes.IntervalRecord;
+import android.health.connect.datatypes.*;
 import android.health.connect.datatypes.Record;
-import android.health.connect.datatypes.StepsRecord;
 import android.os.IBinder;
 import android.os.OutcomeReceiver;
 import android.os.ServiceManager;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.Period;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.List;
-import java.util.LongSummaryStatistics;
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.Executor;
 import java.util.function.Predicate;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,18 +44,23 @@ public class HealthConnectStandIn {
 
     @Implements(value = HealthConnectManager.class, minSdk = 34, isInAndroidSdk = false)
     public static class Manager {
-        private static final List<Record> stored = new ArrayList<>();
+        private static final List<Record> kept = new ArrayList<>();
+        private static Object owner;
 
-        @Resetter
-        public static void reset() {
-            stored.clear();
+        /** The records of the running application; a new application starts with none. */
+        private static List<Record> stored() {
+            if (owner != RuntimeEnvironment.getApplication()) {
+                kept.clear();
+                owner = RuntimeEnvironment.getApplication();
+            }
+            return kept;
         }
 
         @Implementation
         protected void insertRecords(List<Record> records, Executor executor,
                 OutcomeReceiver<InsertRecordsResponse, HealthConnectException> callback) {
             for (Record r : records) r.getMetadata().setId(UUID.randomUUID().toString());
-            synchronized (stored) { stored.addAll(records); }
+            synchronized (kept) { stored().addAll(records); }
             executor.execute(() -> callback.onResult(new InsertRecordsResponse(records)));
         }
 
@@ -88,8 +71,8 @@ public class HealthConnectStandIn {
             ReadRecordsRequestUsingFilters<T> filters = (ReadRecordsRequestUsingFilters<T>) request;
             Predicate<Instant> inRange = within(filters.getTimeRangeFilter());
             List<T> found = new ArrayList<>();
-            synchronized (stored) {
-                for (Record r : stored) {
+            synchronized (kept) {
+                for (Record r : stored()) {
                     if (request.getRecordType().isInstance(r) && inRange.test(start(r))) {
                         found.add(request.getRecordType().cast(r));
                     }
@@ -133,8 +116,8 @@ public class HealthConnectStandIn {
             long steps = 0;
             boolean anySteps = false;
             LongSummaryStatistics bpm = new LongSummaryStatistics();
-            synchronized (stored) {
-                for (Record r : stored) {
+            synchronized (kept) {
+                for (Record r : stored()) {
                     if (r instanceof StepsRecord && inRange.test(start(r))) {
                         steps += ((StepsRecord) r).getCount();
                         anySteps = true;

@@ -1,12 +1,8 @@
 package space.ixlevio.app
 
-import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageInfo
-import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.health.connect.client.HealthConnectClient
-import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import androidx.health.connect.client.records.Record
@@ -74,5 +70,54 @@ class HealthTest {
 
         grant(*read.toTypedArray())
         assertTrue(Bridged.call(Bridged.launch().get(), "IxlevioHealth", "status").getJSONObject("data").getBoolean("all"))
+    }
+
+    @Test
+    fun openSettingsStartsHealthConnectSettingsOrRejects() {
+        val a = Bridged.launch().get()
+        assertTrue(Bridged.call(a, "IxlevioHealth", "openSettings").getBoolean("success"))
+        assertEquals(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS, shadowOf(a).nextStartedActivity.action)
+        shadowOf(ctx).checkActivities(true)
+        assertEquals("cannot_open", Bridged.call(a, "IxlevioHealth", "openSettings").getJSONObject("error").getString("message"))
+    }
+
+    @Test
+    fun readDaysGivesEachMetricPerDayOldestFirst() {
+        grant(*read.toTypedArray())
+        insert(StepsRecord(at(0, 8), offset(0), at(0, 9), offset(0), 1200, Metadata.manualEntry()),
+            StepsRecord(at(1, 8), offset(1), at(1, 9), offset(1), 300, Metadata.manualEntry()),
+            heart(0, 2 to 50L, 4 to 56L, 10 to 90L),
+            sleep(1, 23, 0, 7, listOf(SleepSessionRecord.Stage(at(1, 23), at(0, 1), SleepSessionRecord.STAGE_TYPE_DEEP),
+                SleepSessionRecord.Stage(at(0, 1), at(0, 7), SleepSessionRecord.STAGE_TYPE_LIGHT))),
+            RestingHeartRateRecord(at(0, 7), offset(0), 60, Metadata.manualEntry()),
+            RestingHeartRateRecord(at(0, 8), offset(0), 63, Metadata.manualEntry()),
+            HeartRateVariabilityRmssdRecord(at(0, 7), offset(0), 42.0, Metadata.manualEntry()),
+            HeartRateVariabilityRmssdRecord(at(0, 8), offset(0), 43.0, Metadata.manualEntry()))
+        val (yesterday, day) = readDays(JSONObject().put("days", 2))
+        assertEquals(today.minusDays(1).toString(), yesterday.getString("day"))
+        assertEquals(300, yesterday.getInt("steps"))
+        assertEquals(listOf(1200, 65, 50, 90, 480, 480, 120, 360, 53, 50, 61, 43),
+            listOf("steps", "hrAvg", "hrMin", "hrMax", "sleepMin", "mainMin", "deepMin", "lightMin", "sleepHr", "sleepHrMin", "rhr", "hrv").map { day.getInt(it) })
+        assertEquals("23:00" to "07:00", day.getString("bedtime") to day.getString("wake"))
+    }
+
+    @Test
+    fun daysAreClampedAndUngrantedMetricsLeftOut() {
+        grant("READ_STEPS")
+        insert(heart(0, 2 to 50L), StepsRecord(at(0, 8), offset(0), at(0, 9), offset(0), 10, Metadata.manualEntry()))
+        assertEquals(1, readDays(JSONObject().put("days", 0)).size)
+        val days = readDays(JSONObject().put("days", 90))
+        assertEquals(30, days.size)
+        assertEquals(10, days.last().getInt("steps"))
+        assertFalse(days.last().has("hrAvg"))
+    }
+
+    @Test
+    fun unavailableHealthConnect() {
+        ShadowServiceManager.setServiceAvailability("healthconnect", false)
+        val a = Bridged.launch().get()
+        val status = Bridged.call(a, "IxlevioHealth", "status").getJSONObject("data")
+        assertFalse(status.getBoolean("available") || status.has("all"))
+        assertEquals("health_connect_unavailable", Bridged.call(a, "IxlevioHealth", "requestAccess").getJSONObject("error").getString("message"))
     }
 }
