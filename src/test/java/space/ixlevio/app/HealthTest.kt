@@ -1,7 +1,7 @@
 package space.ixlevio.app
 
-import android.content.Intent
 import android.content.pm.PackageInfo
+import android.os.Looper
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
@@ -70,6 +70,21 @@ class HealthTest {
 
         grant(*read.toTypedArray())
         assertTrue(Bridged.call(Bridged.launch().get(), "IxlevioHealth", "status").getJSONObject("data").getBoolean("all"))
+    }
+
+    @Test
+    fun requestAccessStartsPermissionScreenAndItsResultResolves() {
+        val a = Bridged.launch().get()
+        val id = Bridged.post(a, "IxlevioHealth", "requestAccess")
+        // The activity turns the contract's Intent into Android's permission request.
+        while (shadowOf(a).lastRequestedPermission == null) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        val screen = shadowOf(a).lastRequestedPermission
+        assertEquals(read.toSet(), screen.requestedPermissions.map { it.substringAfterLast('.') }.toSet())
+        a.onRequestPermissionsResult(screen.requestCode, screen.requestedPermissions,
+            IntArray(read.size) { if (screen.requestedPermissions[it].endsWith("STEPS")) 0 else -1 })
+        val data = Bridged.answer(a, id).getJSONObject("data")
+        assertEquals("[\"READ_STEPS\"]", data.getJSONArray("granted").toString())
+        assertFalse(data.getBoolean("all"))
     }
 
     @Test
