@@ -2,8 +2,8 @@
  * Rolls back an installed web bundle that never reached a working state, using start counts kept
  * in the "ixlevio_update" preferences. check() reads the stored path, app version code, "ok" flag
  * and boot count, and calls drop() when the bundle is stale, missing or failed. drop() clears
- * those keys, blanks the Capacitor serverBasePath in a second preferences file and deletes the web
- * root. Within this object, "ok" is only read or reset to false, never set to true.
+ * those keys but the app version code, blanks the Capacitor serverBasePath in a second preferences
+ * file and deletes the web root. Within this object, "ok" is only read or reset to false, never set to true.
  */
 package space.ixlevio.app
 
@@ -43,7 +43,7 @@ object IxlevioUpdateGuard {
         val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val ver = p.getString("version", "") ?: ""
         // Resets "ok" and "boots" as well, so a later bundle starts counting from zero.
-        val ed = p.edit().remove("path").remove("version").remove("code").putInt("boots", 0).putBoolean("ok", false)
+        val ed = p.edit().remove("path").remove("version").putInt("boots", 0).putBoolean("ok", false)
         if (markBad && ver.isNotEmpty()) {
             val same = p.getString("failVersion", "") == ver
             // Example: failVersion "1.2" with fails 1 and ver "1.2" gives 2 and a ban; a different
@@ -64,12 +64,12 @@ object IxlevioUpdateGuard {
         try {
             val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val path = p.getString("path", "") ?: ""
-            if (path.isEmpty()) return
+            if (path.isEmpty() && p.getInt("code", 0) == versionCode(ctx)) return
             if (p.getInt("code", 0) != versionCode(ctx)) {
                 // APK сменил версию, а веб-сборка ставилась под старую: чистим молча, без отметки о сбое.
                 drop(ctx, false)
                 // A new APK also lifts earlier bans and failure counts.
-                p.edit().remove("bad").remove("failVersion").remove("fails").commit()
+                p.edit().remove("bad").remove("failVersion").remove("fails").putInt("code", versionCode(ctx)).commit()
                 return
             }
             if (!File(path, "index.html").exists()) { drop(ctx, false); return }
