@@ -3,7 +3,8 @@
  * in the "ixlevio_update" preferences. check() reads the stored path, app version code, "ok" flag
  * and boot count, and calls drop() when the bundle is stale, missing or failed. drop() clears
  * those keys but the app version code, blanks the Capacitor serverBasePath in a second preferences
- * file and deletes the web root. Within this object, "ok" is only read or reset to false, never set to true.
+ * file and deletes the web root. Within this object, "ok" is only read or reset to false, never set
+ * to true.
  */
 package space.ixlevio.app
 
@@ -64,12 +65,13 @@ object IxlevioUpdateGuard {
         try {
             val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val path = p.getString("path", "") ?: ""
-            if (path.isEmpty() && p.getInt("code", 0) == versionCode(ctx)) return
-            if (p.getInt("code", 0) != versionCode(ctx)) {
+            val code = versionCode(ctx)
+            if (path.isEmpty() && p.getInt("code", 0) == code) return
+            if (p.getInt("code", 0) != code) {
                 // APK сменил версию, а веб-сборка ставилась под старую: чистим молча, без отметки о сбое.
                 drop(ctx, false)
                 // A new APK also lifts earlier bans and failure counts.
-                p.edit().remove("bad").remove("failVersion").remove("fails").putInt("code", versionCode(ctx)).commit()
+                p.edit().remove("bad").remove("failVersion").remove("fails").putInt("code", code).commit()
                 return
             }
             if (!File(path, "index.html").exists()) { drop(ctx, false); return }
