@@ -131,10 +131,9 @@ class IxlevioHealthPlugin : Plugin() {
                 val zone = ZoneId.systemDefault()
                 val today = LocalDate.now(zone)
                 // With days = 7 this is today plus the six days before it.
-                val start = today.minusDays((days - 1).toLong())
+                val fromDate = today.minusDays((days - 1).toLong())
 
                 // Range: start of the first day up to the start of tomorrow
-                val fromDate = start
                 val endExclusive = today.plusDays(1)
                 // Local date-times keep the day buckets on local calendar days, and r.startTime
                 // comes back as a LocalDateTime.
